@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import processing.core.PApplet;
+import processing.core.PGraphics;
 
 public class SAMParser extends PApplet { //A program which parses directories full of .sam files and outputs files for use with a layer cake visualization
   
@@ -86,6 +87,7 @@ public class SAMParser extends PApplet { //A program which parses directories fu
           String[] tokens = splitTokens( aline, "\t");
           if (tokens != null && tokens.length > 0) {
             if (!isHeaderLine( tokens[0] )) {
+              readSAMLine( tokens );
               // Rows are unique per file and reference pair, so the same reference in two files
               // gets two rows.
               if (!names.containsKey(filename + "_" + tokens[RNAME] ) ) {
@@ -222,6 +224,7 @@ public class SAMParser extends PApplet { //A program which parses directories fu
       println("Should have " + numBins + " non empty bins" );
 
       makeCSV( folder );
+      prepMatrix( samFiles.get( 0 ) ); //co-occurrence matrix of the first file
       // The sketch does a single pass per run and quits once the CSV is written.
       exit();
     }//if a folder was selected
@@ -465,7 +468,7 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                     bp_i = bpToIndex( reads[i] );
                     // The read base is compared with the majority guess in refgen, not with a real
                     // reference sequence.
-                    isVariant[i] = refgen[index+1][c+i] != reads[i] && tokens[QUAL].charAt(i) != '*'; //does this countain a point mutation at this positionn?    
+                    isVariant[i] = refgen[index+1][c+i] != reads[i] && i < tokens[QUAL].length() && tokens[QUAL].charAt(i) != '*'; //does this countain a point mutation at this positionn?    
                   }//if within a valid range
                 }//for each base pair in the sequence
 
@@ -492,8 +495,9 @@ public class SAMParser extends PApplet { //A program which parses directories fu
     }//end of file
 
     System.err.println("Drawing Matrix");
-    size( cooccurance.length, cooccurance.length );
-    noStroke();
+    PGraphics matrix = createGraphics( cooccurance.length, cooccurance.length );
+    matrix.beginDraw();
+    matrix.noStroke();
     for ( int i = 0; i < cooccurance.length; i++ ) {
       for ( int j = 0; j < cooccurance[i].length; j++ ) {
 
@@ -509,17 +513,18 @@ public class SAMParser extends PApplet { //A program which parses directories fu
         if ( divisor > 0 )
           cooccurance[i][j] /= divisor; 
 
-        fill(255*cooccurance[i][j], 0, 0);
-        rect( j, i, 1, 1 );
+        matrix.fill(255*cooccurance[i][j], 0, 0);
+        matrix.rect( j, i, 1, 1 );
       }
     }
+    matrix.endDraw();
 
-    save(dataPath("CoOccuranceMatrix.png"));
+    matrix.save(dataPath("CoOccuranceMatrix.png"));
 
 
     System.err.println("Printing out matrix");
     PrintWriter file = createWriter( dataPath("CoOccurranceMatrix.csv") );
-    for (int i = 0; i < 10; i++) {
+    for (int i = 0; i < cooccurance.length; i++) {
       for (int j = 0; j < cooccurance[i].length-1; j++) {
         file.print( cooccurance[i][j] + "," );
       } 

@@ -1,12 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -85,6 +87,23 @@ public class SAMParserTest { //runs the real sketch and answers its folder dialo
     assertTrue( csv.contains( "s1,T,T,13,3,66.67%," + low ) ); //N counts coverage only
     assertTrue( csv.contains( "s2,C,C,11,1,100.0%," + low ) );
     assertTrue( csv.contains( "chrX,G,G,12,1,100.0%," + low ) );
+  }
+
+  @Test
+  public void makesTheCoOccurrenceMatrixOfTheFirstFile() throws Exception {
+    run( folder( "m.sam", "@HD VN:1.6\n"
+      + "r1 0 chr1 1 60 4M * 0 0 AAAA IIII\n"
+      + "r2 0 chr1 1 60 4M * 0 0 AAAA IIII\n"
+      + "r3 0 chr1 1 60 4M * 0 0 ACAG IIII\n"
+      + "r4 0 chr1 1 60 4M * 0 0 ACAA IIII\n"
+      + "r5 0 chr1 1 60 4M * 0 0 ATAA *\n" ) );
+    //variants at 2 (C twice, A stays the reference on the tie) and 4 (G once), both in r3; each row divides by that position's variant reads
+    List<String> csv = Files.readAllLines( new File( sketchPath, "data/CoOccurranceMatrix.csv" ).toPath() );
+    assertEquals( List.of( "0.0,0.0,0.0,0.0", "0.0,1.0,0.0,0.5", "0.0,0.0,0.0,0.0", "0.0,1.0,0.0,1.0" ), csv );
+    BufferedImage png = ImageIO.read( new File( sketchPath, "data/CoOccuranceMatrix.png" ) );
+    assertEquals( 4, png.getWidth() );
+    assertEquals( 4, png.getHeight() );
+    assertEquals( 0xFFFF0000, png.getRGB( 1, 1 ) );
   }
 
   @Test
