@@ -58,7 +58,7 @@ public class SAMParserTest { //runs the real sketch and answers its folder dialo
     assertTrue( "sketch did not exit", sketch.exited.await( 60, TimeUnit.SECONDS ) );
   }
 
-  File folder( String... namesAndLines ) throws Exception { //a new folder with the given files, each line tab separated by spaces
+  File folder( String... namesAndLines ) throws Exception { //a new folder with the given files, spaces becoming the tabs between fields
     File folder = tmp.newFolder();
     for ( int i = 0; i < namesAndLines.length; i += 2 )
       Files.write( new File( folder, namesAndLines[i] ).toPath(), namesAndLines[i+1].replace( ' ', '\t' ).getBytes() );
@@ -97,7 +97,7 @@ public class SAMParserTest { //runs the real sketch and answers its folder dialo
       + "r3 0 chr1 1 60 4M * 0 0 ACAG IIII\n"
       + "r4 0 chr1 1 60 4M * 0 0 ACAA IIII\n"
       + "r5 0 chr1 1 60 4M * 0 0 ATAA *\n" ) );
-    //variants at 2 (C twice, A stays the reference on the tie) and 4 (G once), both in r3; each row divides by that position's variant reads
+    //variants at 2 (C twice, A stays the reference on the tie) and 4 (G once), both in r3, r5 with * quality adds none; each row divides by its position's variant reads
     List<String> csv = Files.readAllLines( new File( sketchPath, "data/CoOccurranceMatrix.csv" ).toPath() );
     assertEquals( List.of( "0.0,0.0,0.0,0.0", "0.0,1.0,0.0,0.5", "0.0,0.0,0.0,0.0", "0.0,1.0,0.0,1.0" ), csv );
     BufferedImage png = ImageIO.read( new File( sketchPath, "data/CoOccuranceMatrix.png" ) );
