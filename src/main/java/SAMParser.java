@@ -104,6 +104,8 @@ public class SAMParser extends PApplet { //A program which parses directories fu
             }
           }
         }
+        else
+          reader.close();
       }
       catch (IOException e) {
         e.printStackTrace();
@@ -394,6 +396,8 @@ public class SAMParser extends PApplet { //A program which parses directories fu
             }//if within a valid sequence
           }//if there are tokens
         }//if not end of file
+        else
+          reader.close();
       }//try
       catch (IOException e) {
         e.printStackTrace();
@@ -488,6 +492,8 @@ public class SAMParser extends PApplet { //A program which parses directories fu
             }//if within a valid sequence
           }//if there are tokens
         }//if not end of file
+        else
+          reader.close();
       }//try
       catch (IOException e) {
         e.printStackTrace();
