@@ -149,6 +149,11 @@ public class SAMParser extends PApplet { //A program which parses directories fu
         rect( x, 40, dx, 20 );
         x += dx;
       } //do first pass over the files to get row size
+      if ( rows == 0 ) { //no alignment lines in any file, so there is nothing to bin
+        println( "No reads found in " + folder );
+        exit();
+        return;
+      }
 
       // Maxrt is POS plus read length, one past the last base. For a single read at POS 100 with
       // 50 bases, cols is 50 and the columns are 0 to 49.
