@@ -475,9 +475,9 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                   boolean inBounds = !(!(c+i >= 0) || !(c+i < variants[index].length));
                   if (inBounds) { // if this position within a valid range....
                     bp_i = bpToIndex( reads[i] );
-                    // The read base is compared with the majority guess in refgen, not with a real
-                    // reference sequence.
-                    isVariant[i] = refgen[index+1][c+i] != reads[i] && i < tokens[QUAL].length() && tokens[QUAL].charAt(i) != '*'; //does this countain a point mutation at this positionn?    
+                    // The read base, in upper case, is compared with the majority guess in refgen, not
+                    // with a real reference sequence.
+                    isVariant[i] = refgen[index+1][c+i] != Character.toUpperCase( reads[i] ) && i < tokens[QUAL].length() && tokens[QUAL].charAt(i) != '*'; //does this countain a point mutation at this positionn?    
                   }//if within a valid range
                 }//for each base pair in the sequence
 

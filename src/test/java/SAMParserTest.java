@@ -92,12 +92,12 @@ public class SAMParserTest { //runs the real sketch and answers its folder dialo
   @Test
   public void makesTheCoOccurrenceMatrixOfTheFirstFile() throws Exception {
     run( folder( "m.sam", "@HD VN:1.6\n"
-      + "r1 0 chr1 1 60 4M * 0 0 AAAA IIII\n"
+      + "r1 0 chr1 1 60 4M * 0 0 aaaa IIII\n"
       + "r2 0 chr1 1 60 4M * 0 0 AAAA IIII\n"
       + "r3 0 chr1 1 60 4M * 0 0 ACAG IIII\n"
       + "r4 0 chr1 1 60 4M * 0 0 ACAA IIII\n"
       + "r5 0 chr1 1 60 4M * 0 0 ATAA *\n" ) );
-    //variants at 2 (C twice, A stays the reference on the tie) and 4 (G once), both in r3, r5 with * quality adds none; each row divides by its position's variant reads
+    //variants at 2 (C twice, A stays the reference on the tie) and 4 (G once), both in r3, lower-case r1 has none, r5 with * quality adds none; each row divides by its position's variant reads
     List<String> csv = Files.readAllLines( new File( sketchPath, "data/CoOccurranceMatrix.csv" ).toPath() );
     assertEquals( List.of( "0.0,0.0,0.0,0.0", "0.0,1.0,0.0,0.5", "0.0,0.0,0.0,0.0", "0.0,1.0,0.0,1.0" ), csv );
     BufferedImage png = ImageIO.read( new File( sketchPath, "data/CoOccuranceMatrix.png" ) );
