@@ -207,10 +207,10 @@ public class SAMParser extends PApplet { //A program which parses directories fu
             // ahead of the division on the next line. The result is the mean error probability of
             // the reads that called base k.
             if ( variants[i][j][k] > 0 )
-              pvalues[i][j][k] = (double) pvalues[i][j][k] / (double) variants[i][j][k];
+              pvalues[i][j][k] = pvalues[i][j][k] / variants[i][j][k];
             // Coverage also counts bases outside A, T, C and G, so the four fractions can sum to
             // less than 1.
-            variants[i][j][k] = variants[i][j][k] / (float) coverage[i][j];
+            variants[i][j][k] = variants[i][j][k] / coverage[i][j];
           }//for k base pairs per bp
           refgen[i+1][j] = curref;
         }//for j bins per row
