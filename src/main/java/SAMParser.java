@@ -371,7 +371,7 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                 char[] reads = tokens[SEQ].toCharArray();
                 for (int i = 0; i < reads.length; i++) {
                   // True only when column c+i lies in [0, cols).
-                  boolean inBounds = !(!(c+i >= 0) || !(c+i < variants[index].length));
+                  boolean inBounds = c+i >= 0 && c+i < variants[index].length;
 
                   if (inBounds) {
                     bp_i = bpToIndex( reads[i] );
@@ -472,7 +472,7 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                   isVariant[i] = false;
 
                 for (int i = 0; i < reads.length; i++) { //for each aligned base in a read
-                  boolean inBounds = !(!(c+i >= 0) || !(c+i < variants[index].length));
+                  boolean inBounds = c+i >= 0 && c+i < variants[index].length;
                   if (inBounds) { // if this position within a valid range....
                     bp_i = bpToIndex( reads[i] );
                     // The read base, in upper case, is compared with the majority guess in refgen, not
@@ -482,7 +482,7 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                 }//for each base pair in the sequence
 
                 for (int i = 0; i < reads.length; i++) { //for each aligned base in a read
-                  boolean inBounds = !(!(c+i >= 0) || !(c+i < variants[index].length));
+                  boolean inBounds = c+i >= 0 && c+i < variants[index].length;
                   if ( isVariant[i] && inBounds && tokens[QUAL].charAt(i) != '*') { //if this position is a valid point mutation and this is a valid phred score
                     bp_i = bpToIndex( reads[i] );
                     for (int j = 0; j < reads.length; j++ ) { 
