@@ -451,7 +451,6 @@ public class SAMParser extends PApplet { //A program which parses directories fu
     int index = 0;
     int c = 0; //the current column
     int extent = 0; //how far did we read?
-    int bp_i = 0; //which base pair are we looking at?
     BufferedReader reader = createReader( filename  );
     String aline = "";
     while ( aline != null ) {
@@ -474,7 +473,6 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                 for (int i = 0; i < reads.length; i++) { //for each aligned base in a read
                   boolean inBounds = c+i >= 0 && c+i < variants[index].length;
                   if (inBounds) { // if this position within a valid range....
-                    bp_i = bpToIndex( reads[i] );
                     // The read base, in upper case, is compared with the majority guess in refgen, not
                     // with a real reference sequence.
                     isVariant[i] = refgen[index+1][c+i] != Character.toUpperCase( reads[i] ) && i < tokens[QUAL].length() && tokens[QUAL].charAt(i) != '*'; //does this countain a point mutation at this positionn?    
@@ -484,7 +482,6 @@ public class SAMParser extends PApplet { //A program which parses directories fu
                 for (int i = 0; i < reads.length; i++) { //for each aligned base in a read
                   boolean inBounds = c+i >= 0 && c+i < variants[index].length;
                   if ( isVariant[i] && inBounds && tokens[QUAL].charAt(i) != '*') { //if this position is a valid point mutation and this is a valid phred score
-                    bp_i = bpToIndex( reads[i] );
                     for (int j = 0; j < reads.length; j++ ) { 
                       // Pairs include the base with itself, so the diagonal counts each variant
                       // once.
